@@ -1,0 +1,10 @@
+package com.ixtavia.client.model;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+@Environment(EnvType.CLIENT)
+public enum ResultType {
+	WIN,
+	LOSS
+}
