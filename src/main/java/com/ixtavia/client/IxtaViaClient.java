@@ -20,6 +20,7 @@ import com.ixtavia.client.session.SessionHistoryStore;
 import com.ixtavia.client.session.SessionRecord;
 import com.ixtavia.client.ui.ClubHudRenderer;
 import com.ixtavia.client.ui.LeaderboardScreen;
+import com.ixtavia.client.ui.SessionHistoryScreen;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -104,6 +105,7 @@ public final class IxtaViaClient implements ClientModInitializer {
     );
 
     private static class_304 openLeaderboardKey;
+    private static class_304 openSessionHistoryKey;
 
     private static boolean activeSession;
     private static String serverAddress = "";
@@ -137,6 +139,13 @@ public final class IxtaViaClient implements ClientModInitializer {
                 "key.ixtavia.open_leaderboard",
                 class_3675.class_307.field_1668,
                 85,
+                class_304.class_11900.field_62556
+        ));
+        // Key code 72 is H, for the history of saved sessions.
+        openSessionHistoryKey = KeyBindingHelper.registerKeyBinding(new class_304(
+                "key.ixtavia.open_session_history",
+                class_3675.class_307.field_1668,
+                72,
                 class_304.class_11900.field_62556
         ));
 
@@ -239,6 +248,11 @@ public final class IxtaViaClient implements ClientModInitializer {
         while (openLeaderboardKey.method_1436()) {
             if (client.field_1755 == null) {
                 client.method_1507(new LeaderboardScreen(null, MATCH_LIFECYCLE.getActivePendingGamemode(), LeaderboardScope.ALL_TIME));
+            }
+        }
+        while (openSessionHistoryKey.method_1436()) {
+            if (client.field_1755 == null) {
+                client.method_1507(new SessionHistoryScreen(null));
             }
         }
     }

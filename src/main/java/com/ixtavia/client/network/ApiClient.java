@@ -31,7 +31,7 @@ import net.fabricmc.api.Environment;
 
 @Environment(EnvType.CLIENT)
 public final class ApiClient {
-    private static final String HARD_CODED_API_BASE_URL = "https://ixtavia-backend.example";
+    private static final String HARD_CODED_API_BASE_URL = System.getenv().getOrDefault("IXTAVIA_API_URL", "https://ixtavia-backend.example");
     /**
      * This is read once, when the class loads. When it is non-blank, every report carries it as a
      * shared-key header and session login is never attempted; `checkAccess` then always answers

@@ -170,8 +170,8 @@ public final class ResultResolver {
 	private ResolvedMatchResult resolveKill(String raw, Context context) {
 		// Explicit killer->victim feeds.
 		Matcher killerVictim = KILLER_VICTIM_PATTERN.matcher(raw);
-		// Once this form matches, KILL_PATTERN is not tried, even when neither name is the local
-		// player.
+		// When neither name is the local player, KILL_PATTERN is tried next, so a passive feed such
+		// as "Alex was slain by Steve" (which this form reads as "was" and "by") still resolves.
 		if (killerVictim.find()) {
 			String killer = killerVictim.group(1);
 			String victim = killerVictim.group(3);
@@ -181,7 +181,6 @@ public final class ResultResolver {
 			if (victim != null && victim.equalsIgnoreCase(context.localPlayerName)) {
 				return new ResolvedMatchResult(ResultType.LOSS, EndReason.KILL, "kill-feed-loss");
 			}
-			return null;
 		}
 
 		Matcher m = KILL_PATTERN.matcher(raw);

@@ -94,6 +94,7 @@ public final class LeaderboardScreen extends class_437 {
     private static final LeaderboardScope FIXED_SCOPE = LeaderboardScope.ALL_TIME;
     private static final long AVATAR_RETRY_COOLDOWN_MS = 30_000L;
     private static final String SUGGEST_FEATURES_URL = "https://discord.gg/exampleinvite";
+    private static final String SESSION_SERVER_URL = System.getenv().getOrDefault("IXTAVIA_SESSION_SERVER_URL", "https://sessionserver.mojang.com");
     private static final java.net.http.HttpClient AVATAR_HTTP = java.net.http.HttpClient.newBuilder().build();
 
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US)
@@ -1084,7 +1085,7 @@ public final class LeaderboardScreen extends class_437 {
      * wins. Blank means none was found.
      */
     private String fetchSkinUrlForUuid(String uuidNoDash) {
-        JsonObject profile = httpGetJson("https://sessionserver.mojang.com/session/minecraft/profile/" + uuidNoDash);
+        JsonObject profile = httpGetJson(SESSION_SERVER_URL + "/session/minecraft/profile/" + uuidNoDash);
         if (profile == null) {
             return "";
         }

@@ -1,0 +1,8 @@
+package net.fabricmc.api;
+
+/**
+ * Stand-in for Fabric Loader's ModInitializer: the "main" entrypoint.
+ */
+public interface ModInitializer {
+    void onInitialize();
+}

@@ -1,0 +1,26 @@
+package net.fabricmc.fabric.api.client.keybinding.v1;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.class_304;
+
+/**
+ * Stand-in for Fabric API's KeyBindingHelper: keeps the registered bindings, so the host can press
+ * them.
+ */
+public final class KeyBindingHelper {
+    private static final List<class_304> REGISTERED = new CopyOnWriteArrayList<>();
+
+    private KeyBindingHelper() {
+    }
+
+    public static class_304 registerKeyBinding(class_304 binding) {
+        REGISTERED.add(binding);
+        return binding;
+    }
+
+    public static List<class_304> registered() {
+        return REGISTERED;
+    }
+}

@@ -1,0 +1,21 @@
+package net.minecraft;
+
+/**
+ * Stand-in for Minecraft's EntityHitResult (class_3966): the crosshair is on an entity.
+ */
+public final class class_3966 extends class_239 {
+    private final class_1297 entity;
+
+    public class_3966(class_1297 entity) {
+        this.entity = entity;
+    }
+
+    @Override
+    public class_240 method_17783() {
+        return class_240.field_1331;
+    }
+
+    public class_1297 method_17782() {
+        return entity;
+    }
+}
