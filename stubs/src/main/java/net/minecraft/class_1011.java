@@ -21,12 +21,4 @@ public final class class_1011 {
         }
         return new class_1011(image);
     }
-
-    public int width() {
-        return image.getWidth();
-    }
-
-    public int height() {
-        return image.getHeight();
-    }
 }

@@ -13,12 +13,4 @@ public final class class_1043 {
         this.name = name;
         this.image = image;
     }
-
-    public String name() {
-        return name.get();
-    }
-
-    public class_1011 image() {
-        return image;
-    }
 }

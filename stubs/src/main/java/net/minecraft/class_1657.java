@@ -4,22 +4,18 @@ import java.util.UUID;
 
 /**
  * Stand-in for Minecraft's PlayerEntity (class_1657): an inventory whose selected slot is the main
- * hand, and the spectator flag.
+ * hand.
  */
 public class class_1657 extends class_1309 {
     private final class_1661 inventory = new class_1661();
-    private boolean spectator;
 
     public class_1657(UUID uuid, String name) {
         super(uuid, name);
     }
 
     public boolean method_7325() {
-        return spectator;
-    }
-
-    public void setSpectator(boolean spectator) {
-        this.spectator = spectator;
+        // The host has no spectators.
+        return false;
     }
 
     public class_1661 method_31548() {

@@ -4,13 +4,11 @@ package net.minecraft;
  * Stand-in for Minecraft's KeyBinding (class_304): counts presses and knows whether it is held.
  */
 public final class class_304 {
-    private final String translationKey;
     private final int code;
     private int timesPressed;
     private boolean pressed;
 
     public class_304(String translationKey, class_3675.class_307 type, int code, class_11900 category) {
-        this.translationKey = translationKey;
         this.code = code;
     }
 
@@ -35,10 +33,6 @@ public final class class_304 {
 
     public synchronized void setPressed(boolean pressed) {
         this.pressed = pressed;
-    }
-
-    public String translationKey() {
-        return translationKey;
     }
 
     public int code() {
