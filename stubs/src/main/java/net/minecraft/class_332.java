@@ -10,6 +10,8 @@ import org.joml.Vector2f;
  * Stand-in for Minecraft's DrawContext (class_332). Nothing is rendered: each call is recorded as
  * a line (text with position and colour, fills, items, textures, heads, widgets), positions taken
  * through the current matrix, so a run can print what was drawn. The scaled window is 427x240.
+ * As in Minecraft 1.21.9, text colours are ARGB and a text draw whose alpha byte is 0 draws
+ * nothing; fills are recorded as given.
  */
 public final class class_332 {
     public static final int SCALED_WIDTH = 427;
@@ -23,6 +25,9 @@ public final class class_332 {
     }
 
     public void method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
+        if (color >>> 24 == 0) {
+            return;
+        }
         record("text \"" + text + "\" " + at(x, y) + " " + hex(color));
     }
 

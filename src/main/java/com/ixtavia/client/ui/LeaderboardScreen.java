@@ -238,7 +238,7 @@ public final class LeaderboardScreen extends class_437 {
         Layout layout = layout();
 
         renderLargeTitle(context, "Leaderboard", 14);
-        context.method_27534(field_22793, class_2561.method_43470(selectedMode.label()), field_22789 / 2, 38, 0xDDEBFF);
+        context.method_27534(field_22793, class_2561.method_43470(selectedMode.label()), field_22789 / 2, 38, 0xFFDDEBFF);
         context.method_51433(field_22793, "Search player", layout.left(), layout.searchLabelY(), 0xFFF0F0F0, true);
 
         renderLeaderboardPanel(context, layout);
@@ -657,7 +657,7 @@ public final class LeaderboardScreen extends class_437 {
                     class_2561.method_43470("No standings yet (" + cache.getStatusText() + "). Press Refresh."),
                     (panelLeft + panelRight) / 2,
                     listTop + 10,
-                    0xC4C4C4);
+                    0xFFC4C4C4);
             renderScrollbar(context, listRight + 3, listTop, listBottom, 0, 1, 0);
             return;
         }
@@ -850,7 +850,7 @@ public final class LeaderboardScreen extends class_437 {
                 class_2561.method_43470("Auto updates every 60s • Last refresh: " + time + " • " + status),
                 field_22789 / 2,
                 field_22790 - PANEL_BOTTOM_MARGIN,
-                0xA7D7FF);
+                0xFFA7D7FF);
     }
 
     /**

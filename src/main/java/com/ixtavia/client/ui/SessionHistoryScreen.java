@@ -131,7 +131,7 @@ public final class SessionHistoryScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
-        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 14, 0xFFFFFF);
+        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 14, 0xFFFFFFFF);
 
         int listLeft = 16;
         int listRight = this.field_22789 - 16;
@@ -141,7 +141,7 @@ public final class SessionHistoryScreen extends class_437 {
 
         if (this.visibleSessions.isEmpty()) {
             context.method_27534(this.field_22793, class_2561.method_43470("No matching saved scores"),
-                    this.field_22789 / 2, this.field_22790 / 2, 0xBBBBBB);
+                    this.field_22789 / 2, this.field_22790 / 2, 0xFFBBBBBB);
             return;
         }
 

@@ -171,13 +171,13 @@ public final class TrackerConfigScreen extends class_437 {
         // Typed colors appear only after Save or Reset.
         this.renderPreview(context);
 
-        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 8, 0xFFFFFF);
+        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 8, 0xFFFFFFFF);
         context.method_27534(
             this.field_22793,
             class_2561.method_43470("Configure visuals only. Backend settings are hidden. Leaderboard auto-refresh is 60s."),
             this.field_22789 / 2,
             this.field_22790 - 52,
-            0xAAAAAA
+            0xFFAAAAAA
         );
 
         // An empty message draws nothing. Only Reset clears it; editing the fields does not.
@@ -187,7 +187,7 @@ public final class TrackerConfigScreen extends class_437 {
                 class_2561.method_43470(this.errorMessage),
                 this.field_22789 / 2,
                 this.field_22790 - 42,
-                0xFF5555
+                0xFFFF5555
             );
         }
     }
