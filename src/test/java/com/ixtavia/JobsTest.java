@@ -110,6 +110,10 @@ class JobsTest {
         assertEquals(0xFFFFD700, config.get("winColor").getAsInt());
         assertEquals("TOP_RIGHT", config.get("hudPreset").getAsString());
         assertTrue(after(out, "key U").contains("== screen LeaderboardScreen"));
+
+        // A mistyped file gives the defaults, not a crash.
+        HostRun.writeConfig(game, "{\"winColor\": ");
+        assertTrue(after(run("key U"), "key U").contains("== screen LeaderboardScreen"));
     }
 
     @Test

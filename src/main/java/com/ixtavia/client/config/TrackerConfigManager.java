@@ -3,6 +3,7 @@ package com.ixtavia.client.config;
 import com.ixtavia.client.IxtaViaClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -47,7 +48,7 @@ public final class TrackerConfigManager {
 				save(loaded);
 				return loaded;
 			}
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			IxtaViaClient.LOGGER.error("Failed to load config, using defaults", e);
 			return TrackerConfig.defaults();
 		}

@@ -42,8 +42,8 @@ public final class LeaderboardCacheService {
      */
     private final Map<Key, Long> requestTokens = new HashMap<>();
     private final Map<Key, MePayload.Placement> meCache = new HashMap<>();
-    private final Map<GameMode, Boolean> meInflight = new HashMap<>();
-    private final Map<GameMode, Long> meInflightSince = new HashMap<>();
+    private final Map<Key, Boolean> meInflight = new HashMap<>();
+    private final Map<Key, Long> meInflightSince = new HashMap<>();
     private final Map<Key, Long> meRequestTokens = new HashMap<>();
 
     private long nextPollAtMs;
@@ -98,10 +98,11 @@ public final class LeaderboardCacheService {
         }
 
         Key key = new Key(mode, scope);
-        if (Boolean.TRUE.equals(inflight.get(key))) {
+        if (!force && Boolean.TRUE.equals(inflight.get(key))) {
             Long startedAt = inflightSince.get(key);
-            // Within 15 s a duplicate request is dropped. Past that the old one is abandoned, and
-            // replacing its token below makes its late response be ignored.
+            // Within 15 s a duplicate unforced request is dropped. Past that, or when forced, the
+            // old one is abandoned, and replacing its token below makes its late response be
+            // ignored.
             if (startedAt != null && System.currentTimeMillis() - startedAt < REQUEST_STALE_MS) {
                 return;
             }
@@ -154,13 +155,14 @@ public final class LeaderboardCacheService {
         }
         // A forced call skips the in-flight check; the new token makes the earlier response be
         // discarded.
-        if (!force && Boolean.TRUE.equals(meInflight.get(mode))) {
-            Long startedAt = meInflightSince.get(mode);
+        Key key = new Key(mode, scope);
+        if (!force && Boolean.TRUE.equals(meInflight.get(key))) {
+            Long startedAt = meInflightSince.get(key);
             if (startedAt != null && System.currentTimeMillis() - startedAt < REQUEST_STALE_MS) {
                 return;
             }
-            meInflight.remove(mode);
-            meInflightSince.remove(mode);
+            meInflight.remove(key);
+            meInflightSince.remove(key);
         }
 
         TrackerConfig config = configSupplier.get();
@@ -173,9 +175,8 @@ public final class LeaderboardCacheService {
             return;
         }
 
-        meInflight.put(mode, true);
-        meInflightSince.put(mode, System.currentTimeMillis());
-        Key key = new Key(mode, scope);
+        meInflight.put(key, true);
+        meInflightSince.put(key, System.currentTimeMillis());
         long requestToken = nextRequestToken();
         meRequestTokens.put(key, requestToken);
         apiClient.fetchMe(config, uuid, mode).whenComplete((payload, error) -> {
@@ -185,8 +186,8 @@ public final class LeaderboardCacheService {
                     return;
                 }
 
-                meInflight.remove(mode);
-                meInflightSince.remove(mode);
+                meInflight.remove(key);
+                meInflightSince.remove(key);
                 if (error != null || payload == null) {
                     return;
                 }

@@ -127,7 +127,11 @@ public final class ReportQueueService {
     }
 
     public synchronized int pendingCount() {
-        return queue.size() + inFlight.size();
+        Set<UUID> pending = new HashSet<>(inFlight);
+        for (PendingEnvelope envelope : queue) {
+            pending.add(envelope.report.matchId());
+        }
+        return pending.size();
     }
 
     /**

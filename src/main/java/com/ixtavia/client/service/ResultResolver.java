@@ -151,14 +151,14 @@ public final class ResultResolver {
 				return new ResolvedMatchResult(ResultType.LOSS, EndReason.RESIGN, "name-resigned-self");
 			}
 
-			// An opponent's resignation counts as a win only when the line also names the local
-			// player.
+			// An opponent's resignation counts as a win here only when the line also names the
+			// local player; below, a win hint does as well.
 			if (lower.contains(playerLower)) {
 				return new ResolvedMatchResult(ResultType.WIN, EndReason.RESIGN, "name-resigned-opponent");
 			}
 		}
 
-		if (lower.contains("resigned") && lower.contains(playerLower)) {
+		if (lower.contains("resigned") && (lower.contains(playerLower) || containsAny(lower, WIN_HINTS))) {
 			if (lower.contains("you win") || lower.contains("you won") || lower.contains("winner")) {
 				return new ResolvedMatchResult(ResultType.WIN, EndReason.RESIGN, "resign-win-line");
 			}

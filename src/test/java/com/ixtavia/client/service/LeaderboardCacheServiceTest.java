@@ -12,7 +12,11 @@ import com.ixtavia.client.model.LeaderboardScope;
 import com.ixtavia.client.network.ApiClient;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.class_310;
+import net.minecraft.class_320;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +79,32 @@ class LeaderboardCacheServiceTest {
             assertNull(cache.get(GameMode.SWORD, LeaderboardScope.ALL_TIME));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    void eachScopeOfAModeGetsItsOwnPlacement() throws Exception {
+        class_310.method_1551().setSession(new class_320("Steve", UUID.randomUUID()));
+        HttpServer server = Loopback.serve(exchange -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Loopback.answer(exchange, 200, "{\"season\":{\"rank\":3},\"allTime\":{\"rank\":7}}");
+        });
+        try {
+            cache.request(GameMode.SWORD, LeaderboardScope.ALL_TIME, false);
+            cache.request(GameMode.SWORD, LeaderboardScope.SEASON, false);
+            for (int i = 0; i < 300 && cache.getMePlacement(GameMode.SWORD, LeaderboardScope.SEASON) == null; i++) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
+            assertEquals(7, cache.getMePlacement(GameMode.SWORD, LeaderboardScope.ALL_TIME).rank());
+            assertEquals(3, cache.getMePlacement(GameMode.SWORD, LeaderboardScope.SEASON).rank());
+        } finally {
+            server.stop(0);
+            class_310.method_1551().setSession(null);
         }
     }
 }

@@ -54,11 +54,12 @@ class ReportQueueServiceTest {
     /**
      * Sends whatever is queued, as if its due time had come, and waits for the answer.
      */
-    private static void pumpAndWait(ReportQueueService queue) throws InterruptedException {
-        int before = queue.pendingCount();
+    private static void pumpAndWait(ReportQueueService queue) throws Exception {
+        // Every answer rewrites the queue file, whole.
+        String before = Files.readString(QUEUE_FILE);
         queue.forcePump();
         queue.tick(System.currentTimeMillis() + FAR_AHEAD);
-        for (int i = 0; i < 500 && queue.pendingCount() > before; i++) {
+        for (int i = 0; i < 500 && (Files.readString(QUEUE_FILE).equals(before) || !Files.readString(QUEUE_FILE).endsWith("]")); i++) {
             Thread.sleep(10);
         }
     }
