@@ -31,7 +31,7 @@ import net.fabricmc.api.Environment;
 
 @Environment(EnvType.CLIENT)
 public final class ApiClient {
-    private static final String HARD_CODED_API_BASE_URL = System.getenv().getOrDefault("IXTAVIA_API_URL", "https://ixtavia-backend.example");
+    private static final String API_BASE_URL = System.getenv().getOrDefault("IXTAVIA_API_URL", "https://ixtavia-backend.example");
     /**
      * This is read once, when the class loads. When it is non-blank, every report carries it as a
      * shared-key header and session login is never attempted; `checkAccess` then always answers
@@ -73,7 +73,7 @@ public final class ApiClient {
             // Missing input is reported as retryable rather than thrown.
             return CompletableFuture.completedFuture(SubmitOutcome.retry("missing-config-or-report"));
         }
-        if (HARD_CODED_API_BASE_URL.isBlank()) {
+        if (API_BASE_URL.isBlank()) {
             return CompletableFuture.completedFuture(SubmitOutcome.retry("missing-api-base-url"));
         }
         // Once a ban is cached, submits stop hitting the network. Only a successful login, here or
@@ -132,7 +132,7 @@ public final class ApiClient {
         body.addProperty("clientVersion", report.clientVersion());
 
         HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
-                .uri(URI.create(HARD_CODED_API_BASE_URL + "/v1/matches/report"))
+                .uri(URI.create(API_BASE_URL + "/v1/matches/report"))
                 .timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "application/json");
 
@@ -177,7 +177,7 @@ public final class ApiClient {
         body.addProperty("clientVersion", report.clientVersion());
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(HARD_CODED_API_BASE_URL + "/v1/auth/login"))
+                .uri(URI.create(API_BASE_URL + "/v1/auth/login"))
                 .timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(body)))
@@ -265,7 +265,7 @@ public final class ApiClient {
         body.addProperty("clientVersion", clientVersion == null || clientVersion.isBlank() ? "unknown" : clientVersion.trim());
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(HARD_CODED_API_BASE_URL + "/v1/auth/login"))
+                .uri(URI.create(API_BASE_URL + "/v1/auth/login"))
                 .timeout(Duration.ofSeconds(10))
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(gson.toJson(body)))
@@ -346,7 +346,7 @@ public final class ApiClient {
         if (config == null || gameMode == null || scope == null || gameMode == GameMode.UNKNOWN) {
             return CompletableFuture.completedFuture(null);
         }
-        if (HARD_CODED_API_BASE_URL.isBlank()) {
+        if (API_BASE_URL.isBlank()) {
             return CompletableFuture.completedFuture(null);
         }
         if (cachedBanNotice != null) {
@@ -358,7 +358,7 @@ public final class ApiClient {
         String safeScope = URLEncoder.encode(scope.apiName(), StandardCharsets.UTF_8);
         // The limit is clamped to 1..500. For example, 0 or -5 becomes 1, and 1000 becomes 500.
         int safeLimit = Math.max(1, Math.min(limit, 500));
-        String url = HARD_CODED_API_BASE_URL + "/v1/leaderboard/" + safeMode
+        String url = API_BASE_URL + "/v1/leaderboard/" + safeMode
                 + "?scope=" + safeScope
                 + "&limit=" + safeLimit;
 
@@ -385,7 +385,7 @@ public final class ApiClient {
         if (config == null || reporterUuid == null || reporterUuid.isBlank() || gameMode == null || gameMode == GameMode.UNKNOWN) {
             return CompletableFuture.completedFuture(null);
         }
-        if (HARD_CODED_API_BASE_URL.isBlank()) {
+        if (API_BASE_URL.isBlank()) {
             return CompletableFuture.completedFuture(null);
         }
         if (cachedBanNotice != null) {
@@ -394,7 +394,7 @@ public final class ApiClient {
 
         String safeUuid = URLEncoder.encode(reporterUuid, StandardCharsets.UTF_8);
         String safeMode = URLEncoder.encode(gameMode.apiName(), StandardCharsets.UTF_8);
-        String url = HARD_CODED_API_BASE_URL + "/v1/me/" + safeUuid + "?gamemode=" + safeMode;
+        String url = API_BASE_URL + "/v1/me/" + safeUuid + "?gamemode=" + safeMode;
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(url))

@@ -203,7 +203,7 @@ public final class GamemodeDetectionService {
         }
         // Any potion variant maps to POT here, while kit detection needs a splash potion plus
         // cooked beef.
-        if (isHealingPotionItem(normalized)) {
+        if (isPotionItem(normalized)) {
             return GameMode.POT;
         }
         if ("minecraft:netherite_sword".equals(normalized)
@@ -402,7 +402,7 @@ public final class GamemodeDetectionService {
         return count;
     }
 
-    private static boolean isHealingPotionItem(String itemId) {
+    private static boolean isPotionItem(String itemId) {
         return "minecraft:splash_potion".equals(itemId)
             || "minecraft:potion".equals(itemId)
             || "minecraft:lingering_potion".equals(itemId);

@@ -999,7 +999,7 @@ public final class LeaderboardScreen extends class_437 {
         // removes the in-flight entry and completes the token, so a later frame can queue this
         // uuid again. Empty or failed results start the retry cooldown. A missing client does not
         // start it, so the next frame simply retries.
-        fetchAvatarBytesWithFallback(uuidKey, name).whenComplete((body, error) -> {
+        fetchAvatarBytesAsync(uuidKey, name).whenComplete((body, error) -> {
             if (error != null || body == null || body.length == 0) {
                 avatarLastFailureAtMs.put(uuidKey, System.currentTimeMillis());
                 avatarInflight.remove(uuidKey);
@@ -1033,7 +1033,7 @@ public final class LeaderboardScreen extends class_437 {
         });
     }
 
-    private CompletableFuture<byte[]> fetchAvatarBytesWithFallback(String uuidKey, String name) {
+    private CompletableFuture<byte[]> fetchAvatarBytesAsync(String uuidKey, String name) {
         // Resolves the skin through Mojang's session profile textures.
         return CompletableFuture.supplyAsync(() -> fetchOfficialAvatarHeadPng(uuidKey, name));
     }
@@ -1153,7 +1153,7 @@ public final class LeaderboardScreen extends class_437 {
 
     /**
      * Blocking GET with an 8 s timeout. It only runs on the async pool from
-     * fetchAvatarBytesWithFallback. A non-2xx status, an empty body or any exception all return
+     * fetchAvatarBytesAsync. A non-2xx status, an empty body or any exception all return
      * null.
      */
     private byte[] httpGetBytes(String url) {
