@@ -592,11 +592,9 @@ public final class IxtaViaClient implements ClientModInitializer {
      * Fills a w-by-h rectangle at (x, y) when scale is 1, as it is for every call here.
      */
     private void drawRectScaled(class_332 context, int x, int y, int w, int h, int scale, int color) {
-        int left = x;
-        int top = y;
         int right = x + w * scale;
         int bottom = y + h * scale;
-        context.method_25294(left, top, right, bottom, color);
+        context.method_25294(x, y, right, bottom, color);
     }
 
     /**

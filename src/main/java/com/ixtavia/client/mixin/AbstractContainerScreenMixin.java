@@ -35,7 +35,7 @@ public abstract class AbstractContainerScreenMixin<T extends class_1703> {
 		}
 
 		// Only chest-style containers are forwarded
-		if (!((Object) this.field_2797 instanceof class_1707)) {
+		if (!(this.field_2797 instanceof class_1707)) {
 			return;
 		}
 

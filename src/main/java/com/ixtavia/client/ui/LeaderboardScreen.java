@@ -95,7 +95,7 @@ public final class LeaderboardScreen extends class_437 {
     private static final long AVATAR_RETRY_COOLDOWN_MS = 30_000L;
     private static final String SUGGEST_FEATURES_URL = "https://discord.gg/exampleinvite";
     private static final String SESSION_SERVER_URL = System.getenv().getOrDefault("IXTAVIA_SESSION_SERVER_URL", "https://sessionserver.mojang.com");
-    private static final java.net.http.HttpClient AVATAR_HTTP = java.net.http.HttpClient.newBuilder().build();
+    private static final HttpClient AVATAR_HTTP = HttpClient.newBuilder().build();
 
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HH:mm:ss", Locale.US)
             .withZone(ZoneId.systemDefault());
@@ -785,7 +785,7 @@ public final class LeaderboardScreen extends class_437 {
 
         if (placement != null) {
             if (placement.rank() != null && placement.rank() > 0) {
-                rank = placement.rank().intValue();
+                rank = placement.rank();
             }
             // Taken even when zero; the list row below only overrides it if that row has positive
             // wins.
@@ -1158,16 +1158,16 @@ public final class LeaderboardScreen extends class_437 {
      */
     private byte[] httpGetBytes(String url) {
         try {
-            java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(URI.create(url))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(url))
                     .timeout(Duration.ofSeconds(8))
                     .header("User-Agent", "IxtaVia/1.0.0")
                     .header("Accept", "application/json,image/png,image/*;q=0.9,*/*;q=0.8")
                     .GET()
                     .build();
 
-            java.net.http.HttpResponse<byte[]> response = AVATAR_HTTP.send(
+            HttpResponse<byte[]> response = AVATAR_HTTP.send(
                     request,
-                    java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+                    HttpResponse.BodyHandlers.ofByteArray());
             if (response.statusCode() < 200 || response.statusCode() >= 300) {
                 return null;
             }
