@@ -75,8 +75,8 @@ public final class ClubHudRenderer {
         // Example: mode section 40, wins 20, losses 20 gives 3 + 40 + 6 + 20 + 8 + 20 + 3 = 100px.
         // Nothing fills the box; its size only feeds placement.
         int boxWidth = INNER_X + modeSectionWidth + ICON_GAP + winWidth + TEXT_GAP + lossWidth + INNER_X;
-        // 9 + 2 * 2 = 13, so the floor of 15 always decides the height.
-        int boxHeight = Math.max(9 + (INNER_Y * 2), 15);
+        // The 9px font height + 2 * 2 = 13, so the floor of 15 always decides the height.
+        int boxHeight = Math.max(client.field_1772.field_2000 + (INNER_Y * 2), 15);
 
         HudLayout.Placement placement = HudLayout.resolve(
                 config,
@@ -94,9 +94,8 @@ public final class ClubHudRenderer {
             x += modePrefixWidth + MODE_LABEL_ICON_GAP;
             // The icon sits 1px above the text line, with per-mode pixel nudges applied on top.
             renderModeIcon(context, mode, x + iconXOffset(mode), textY - 1 + iconYOffset(mode));
-            // ICON_SIZE + 6 equals ICON_SIZE + ICON_GAP, so both branches leave x at the same
-            // offset that boxWidth assumes.
-            x += ICON_SIZE + 6;
+            // Both branches leave x at the same offset that boxWidth assumes.
+            x += ICON_SIZE + ICON_GAP;
         } else {
             context.method_51433(client.field_1772, modeUnknownText, x, textY, 0xFF80C0FF, true);
             x += modeSectionWidth + ICON_GAP;
@@ -122,7 +121,7 @@ public final class ClubHudRenderer {
         int paddingY = 4;
         int boxWidth = textWidth + (paddingX * 2);
         // One text line plus padding: 9 + 4 * 2 = 17px tall.
-        int boxHeight = 9 + (paddingY * 2);
+        int boxHeight = client.field_1772.field_2000 + (paddingY * 2);
         int x = 6;
         int y = 6;
 
@@ -154,7 +153,6 @@ public final class ClubHudRenderer {
         // Trims one character at a time until reason + "..." fits in 170px. If nothing fits, the
         // text becomes just "...".
         if (client.field_1772.method_1727(reason) > maxReasonPx) {
-            // Manual truncate to ~170px using width-check loop.
             while (!reason.isEmpty() && client.field_1772.method_1727(reason + "...") > maxReasonPx) {
                 reason = reason.substring(0, reason.length() - 1);
             }

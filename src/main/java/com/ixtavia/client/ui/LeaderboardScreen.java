@@ -645,9 +645,9 @@ public final class LeaderboardScreen extends class_437 {
 
         context.method_51433(field_22793, "#", rankX + 1, headerY + 1, 0xAA000000, false);
         context.method_51433(field_22793, "#", rankX, headerY, WHITE, true);
-        context.method_51433(field_22793, "Wins", winsHeaderX + 1, headerY + 1, 0xFF4E3300, false);
-        context.method_51433(field_22793, "Wins", winsHeaderX, headerY, 0xFFE3A320, false);
-        context.method_51433(field_22793, "Wins", winsHeaderX, headerY - 1, 0xFFFFD97C, false);
+        context.method_51433(field_22793, "Wins", winsHeaderX + 1, headerY + 1, TITLE_GOLD_SHADOW, false);
+        context.method_51433(field_22793, "Wins", winsHeaderX, headerY, TITLE_GOLD_MAIN, false);
+        context.method_51433(field_22793, "Wins", winsHeaderX, headerY - 1, TITLE_GOLD_HIGHLIGHT, false);
 
         context.method_25294(listLeft, dividerY, listRight, dividerY + 1, 0x35FFFFFF);
 
@@ -768,9 +768,9 @@ public final class LeaderboardScreen extends class_437 {
         String nameLabel = truncateByPixel(card.name(), nameMaxPx);
         context.method_51433(field_22793, nameLabel, nameX, textY, SUMMARY_TEXT_PRIMARY, true);
 
-        context.method_51433(field_22793, winsLabel, winsX + 1, textY + 1, 0xFF4E3300, false);
-        context.method_51433(field_22793, winsLabel, winsX, textY, 0xFFE3A320, false);
-        context.method_51433(field_22793, winsLabel, winsX, textY - 1, 0xFFFFD97C, false);
+        context.method_51433(field_22793, winsLabel, winsX + 1, textY + 1, TITLE_GOLD_SHADOW, false);
+        context.method_51433(field_22793, winsLabel, winsX, textY, TITLE_GOLD_MAIN, false);
+        context.method_51433(field_22793, winsLabel, winsX, textY - 1, TITLE_GOLD_HIGHLIGHT, false);
     }
 
     private MyRankCard resolveMyRankCard(List<LeaderboardEntry> allRows, String localUuid, String localName) {
@@ -1529,7 +1529,6 @@ public final class LeaderboardScreen extends class_437 {
          * top.
          */
         private void drawTrophyLogo(class_332 context, int centerX, int topY, int s) {
-            int gold = 0xFFF5C84C;
             int goldLight = 0xFFFFE083;
             int goldDark = 0xFF8C640F;
 
@@ -1537,17 +1536,17 @@ public final class LeaderboardScreen extends class_437 {
             fillRect(context, centerX - (8 * s), topY, centerX + (8 * s), topY + (2 * s), goldLight);
 
             // Cup body
-            fillRect(context, centerX - (6 * s), topY + (2 * s), centerX + (6 * s), topY + (7 * s), gold);
+            fillRect(context, centerX - (6 * s), topY + (2 * s), centerX + (6 * s), topY + (7 * s), GOLD);
 
             // Handles
-            fillRect(context, centerX - (10 * s), topY + (3 * s), centerX - (8 * s), topY + (7 * s), gold);
-            fillRect(context, centerX + (8 * s), topY + (3 * s), centerX + (10 * s), topY + (7 * s), gold);
+            fillRect(context, centerX - (10 * s), topY + (3 * s), centerX - (8 * s), topY + (7 * s), GOLD);
+            fillRect(context, centerX + (8 * s), topY + (3 * s), centerX + (10 * s), topY + (7 * s), GOLD);
             fillRect(context, centerX - (12 * s), topY + (4 * s), centerX - (10 * s), topY + (6 * s), goldDark);
             fillRect(context, centerX + (10 * s), topY + (4 * s), centerX + (12 * s), topY + (6 * s), goldDark);
 
             // Stem + base
             fillRect(context, centerX - (2 * s), topY + (7 * s), centerX + (2 * s), topY + (12 * s), goldDark);
-            fillRect(context, centerX - (6 * s), topY + (12 * s), centerX + (6 * s), topY + (14 * s), gold);
+            fillRect(context, centerX - (6 * s), topY + (12 * s), centerX + (6 * s), topY + (14 * s), GOLD);
             fillRect(context, centerX - (8 * s), topY + (14 * s), centerX + (8 * s), topY + (16 * s), goldDark);
         }
 

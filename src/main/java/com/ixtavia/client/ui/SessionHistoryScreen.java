@@ -177,7 +177,7 @@ public final class SessionHistoryScreen extends class_437 {
         int lossWidth = this.field_22793.method_1727(lossText);
         // Same spacing as the in-game HUD box without the mode section: 3 + wins + 8 + losses + 3.
         int boxWidth = 3 + winWidth + 8 + lossWidth + 3;
-        int boxHeight = 9 + 4;
+        int boxHeight = this.field_22793.field_2000 + 4;
         int leftX = rightEdgeX - boxWidth;
 
         context.method_25294(leftX, topY, rightEdgeX, topY + boxHeight, 0x66000000);
